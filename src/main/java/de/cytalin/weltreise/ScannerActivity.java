@@ -374,7 +374,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 	{
 	
 		final float scale = getResources().getDisplayMetrics().density;
-		int reupx=0;
+		int reupx=(int)(scale*pixelm);
 		
 		return(reupx);
 	
@@ -658,7 +658,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
         		
     			ImageView iv2 = new ImageView(this);
     			
-    		    String path = "/data/data/de.cytalin.weltreise/files/"+thisaktion.bild; 
+    		    String path = getFilesDir()+"/"+thisaktion.bild; 
     		    
                                 
                 Bitmap loadImage=BitmapFactory.decodeFile(path);
@@ -703,7 +703,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
     			
     			ImageView iv2 = new ImageView(this);
     			
-    		    String path = "/data/data/de.cytalin.weltreise/files/"+thisaktion.bild; 
+    		    String path = getFilesDir()+"/"+thisaktion.bild; 
     		    
                                 
                 Bitmap loadImage=BitmapFactory.decodeFile(path);
@@ -1426,7 +1426,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 		 
 		} catch (Exception e)
 		{
-			  beenden(0);
+			  errormsg="0";
 		}
 
 		} catch (ClientProtocolException e) {
@@ -1438,18 +1438,13 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 				
 				  SharedPreferences appSettings = getSharedPreferences("CYTALINPassPreferences", MODE_PRIVATE);
 					        
-				  if (appSettings.contains("aktionsdaten"))
+				  if (appSettings.contains("aktionsdaten_skandinavien"))
 				  {
 					  parseAktionsdaten(appSettings.getString("aktionsdaten_skandinavien", ""));
 					  
-					  loadAktionen();
-					  
-					  lv(2);
-					  
 				  } else {
 						 
-					Toast.makeText(getBaseContext(), "Es konnten keine Aktionsdaten geladen werden" , Toast.LENGTH_SHORT).show();  
-					beenden(2);
+					errormsg="2";
 					
 				  }
 				 
@@ -1458,6 +1453,14 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 	}
 	
 	private void _showInUI() {
+
+		if (errormsg.equals("2")) Toast.makeText(getBaseContext(), "Es konnten keine Aktionsdaten geladen werden" , Toast.LENGTH_SHORT).show();
+
+		if (!errormsg.equals(""))
+		{
+			beenden(Integer.parseInt(errormsg));
+			return;
+		}
 
 		try {
 			
@@ -1511,7 +1514,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 		case 0:
 			
 			finish();
-			break;
+			return;
 			
 			case 2:
 			
