@@ -32,14 +32,12 @@ public class Kampagnenserver {
 	private static final DateTimeFormatter DATUM = DateTimeFormatter.ofPattern("dd.MM.yyyy");
 	private static final DateTimeFormatter KURZ = DateTimeFormatter.ofPattern("dd.MM.");
 
-	private final File daten;
 	private final File eintraege;
 	private final Map<String, String> werte = new HashMap<String, String>();
 	private final List<String[]> perioden = new ArrayList<String[]>();
 	private final List<String[]> restaurants = new ArrayList<String[]>();
 
 	private Kampagnenserver(File daten, File eintraege) throws IOException {
-		this.daten = daten;
 		this.eintraege = eintraege;
 		for (String zeile : Files.readAllLines(daten.toPath())) {
 			if (zeile.startsWith("#") || !zeile.contains("=")) continue;
@@ -82,7 +80,7 @@ public class Kampagnenserver {
 		} else {
 			for (String[] periode : perioden) {
 				if (pfad.equals("/" + periode[2])) {
-					sende(exchange, "image/png", Files.readAllBytes(new File(daten.getParentFile(), periode[2]).toPath()));
+					sende(exchange, "image/png", Files.readAllBytes(new File(periode[2]).toPath()));
 					return;
 				}
 			}

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /*
  * The app's start in Robolectric (the host), not a test: it starts the campaign server stand-in,
@@ -31,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
  * shows and saves a picture of it to target/bildschirm.png.  mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
 	@Test
