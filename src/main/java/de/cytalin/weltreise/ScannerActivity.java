@@ -1755,7 +1755,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 							
 							// Auswahl ins Textfeld übernehmen
 							
-							if (!stringanrede[position].equals("Bitte auswählen")) {
+							if (!stringanrede[position].equals("Bitte Anrede auswählen")) {
 								
 								EditText et=(EditText) findViewById(R.id.anrede_feld);
 							
@@ -1784,7 +1784,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 							
 							// Auswahl ins Textfeld übernehmen
 							
-							if (!stringrests[position].equals("Bitte auswählen")) {
+							if (!stringrests[position].equals("Bitte Ort wählen")) {
 								
 								EditText et=(EditText) findViewById(R.id.cytalin_feld);
 							

@@ -84,6 +84,7 @@ public class RegelnTest extends WeltreiseTest {
 		starte();
 		assertTrue(sichtbar(R.id.gewonnen));
 		assertEquals("Herr", text(R.id.anrede_feld));
+		assertEquals("Köln", text(R.id.cytalin_feld));
 		abgelehnt();
 		((CheckBox) a.findViewById(R.id.checkBoxDS)).setChecked(true);
 		for (int feld : new int[] { R.id.anrede_feld, R.id.vorname_feld, R.id.nachname_feld, R.id.email_feld, R.id.cytalin_feld }) {
