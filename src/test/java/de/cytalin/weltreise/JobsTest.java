@@ -83,6 +83,9 @@ public class JobsTest extends WeltreiseTest {
 		offline("");
 		assertEquals(5, karten());
 		assertTrue(karte(3).contains("Bitte aktiviere die Verwendung von Drahtlosnetzen"));
+		server("ordner=527\ntext=\nperiode=01.01.2000|31.12.2000|v.png|x\n" + ORTE);
+		starte();
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

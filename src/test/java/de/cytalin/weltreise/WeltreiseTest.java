@@ -50,30 +50,29 @@ public abstract class WeltreiseTest {
 
 	SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("CYTALINPassPreferences", Context.MODE_PRIVATE);
 	HttpServer server;
-	boolean laeuft;
+	File daten;
 	File eintraege;
 	ScannerActivity a;
 
 	@After
 	public void stoppe() {
 		if (server != null) server.stop(0);
+		server = null;
 		System.clearProperty("camera.picture");
 	}
 
-	void server(String daten) throws Exception {
-		stoppe();
-		laeuft = false;
-		File datei = File.createTempFile("kampagne", ".txt");
-		Files.write(datei.toPath(), daten.getBytes("UTF-8"));
+	void server(String text) throws Exception {
+		daten = File.createTempFile("kampagne", ".txt");
+		Files.write(daten.toPath(), text.getBytes("UTF-8"));
 		eintraege = File.createTempFile("eintraege", ".txt");
-		server = Kampagnenserver.erstelle(datei, eintraege);
 	}
 
 	ScannerActivity starte() throws Exception {
+		stoppe();
+		if (daten != null) server = Kampagnenserver.erstelle(daten, eintraege);
 		a = Robolectric.buildActivity(ScannerActivity.class).setup().get();
-		if (server != null && !laeuft) server.start();
-		laeuft = true;
-		warte(() -> a.findViewById(R.id.startbild) == null || !sichtbar(R.id.startbild));
+		if (server != null) server.start();
+		warte(() -> a.findViewById(R.id.startbild) == null || !sichtbar(R.id.startbild) || a.isFinishing());
 		idle(1000);
 		return a;
 	}
