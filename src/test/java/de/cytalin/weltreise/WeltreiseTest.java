@@ -1,7 +1,5 @@
 package de.cytalin.weltreise;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +92,7 @@ public abstract class WeltreiseTest {
 		assertTrue(fertig.getAsBoolean());
 	}
 
+	/* The host draws no frames by itself: this draw stands for the display's, so that smooth scrolls arrive. */
 	void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		if (a != null) a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
