@@ -1017,10 +1017,6 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 			neutext=neutext.replace("<headline>","<span style='font-family:HelveticaNeueLT-Medium;line-height:25px;font-size:25px'>");
 			neutext=neutext.replace("</headline>", "</span>");
 		
-		TextView neuakttext=(TextView) findViewById(R.id.neuakttext);
-		
-		if (!neutext.equals("")) neuakttext.setText(Html.fromHtml(neutext));
-		
 		} catch (Exception e) { }
 		
 		String[] aktionsdaten=spalten[1].split("\\|");
@@ -1463,6 +1459,10 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 		}
 
 		try {
+			
+			TextView neuakttext=(TextView) findViewById(R.id.neuakttext);
+			
+			if (!neutext.equals("")) neuakttext.setText(Html.fromHtml(neutext));
 			
 			loadAktionen();
 	

@@ -256,6 +256,8 @@ public class JobsTest extends WeltreiseTest {
 		assertEquals("Neue Reise Ab jetzt nach Asien!", text(R.id.neuakttext).trim());
 		klick(R.id.neuaktclose);
 		assertFalse(sichtbar(R.id.neuaktscreen));
+		for (int i = 0; i < karten(); i++) assertEquals(breite(), ((ViewGroup) a.findViewById(R.id.buehne)).getChildAt(i).getWidth());
+		assertEquals(3 * breite(), position());
 	}
 
 	@Test
