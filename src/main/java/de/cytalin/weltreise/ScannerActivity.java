@@ -168,7 +168,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 				
 			String einltest=appSettingstest.getString("eingeloeste_skandinavien", "");
 			
-			if (einltest!="" && einltest.substring(0, 1).equals(",")) {
+			if (!einltest.equals("") && einltest.substring(0, 1).equals(",")) {
 			
 				prefEditorstart.putString("eingeloeste_skandinavien", "1"+einltest);
 				prefEditorstart.commit();
@@ -1074,17 +1074,19 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 
 		      int current = 0;
 
+		      try {
 		      while ((current = bis.read()) != -1) {
 
 		         baf.append((byte) current);
 
 		      }
+		      } finally { bis.close(); }
 		      
-		      FileOutputStream fos= openFileOutput(fileName, 0);
+		      try (FileOutputStream fos= openFileOutput(fileName, 0)) {
 		      
 		      fos.write(baf.toByteArray());		        		        
 		        
-		      fos.close();
+		      }
 		          
         } catch (IOException e) {
 
@@ -2252,7 +2254,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 			setContentView(R.layout.startscreen);
 			
 		    // alert erstellen und anzeigen
-		    AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
+		    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		    builder.setMessage("Die App wird mit Fehler "+errormsg+" beendent.")
 		           .setCancelable(false)
@@ -2548,7 +2550,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
                {
                        String tmp=appSettings.getString("eingeloeste_skandinavien", "-1");
                        
-                       if (tmp=="")
+                       if (tmp.equals(""))
                        {
                                wv.loadUrl("http://www.casaluna.example/index.php?id=505&showstamps=-1");
                        } else
@@ -2869,7 +2871,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
          
          	       if (!eingeloesteListe.contains(""+thakt.uid)) {
          	     
-                   if (einl != "")
+                   if (!einl.equals(""))
                    {
                        einl=einl+","+thakt.uid;
                    } else {
@@ -3109,7 +3111,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 
     	       if (!eingeloesteListe.contains(""+thakt.uid)) {
     	     
-              if (einl != "")
+              if (!einl.equals(""))
               {
                   einl=einl+","+thakt.uid;
               } else {
@@ -3287,6 +3289,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
     @Override
     protected void onPause() {
         super.onPause();
+        if (mlocManager != null) mlocManager.removeUpdates(mlocListener);
         finish();
     }
     

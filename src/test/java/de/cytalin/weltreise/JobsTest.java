@@ -68,6 +68,11 @@ public class JobsTest extends WeltreiseTest {
 		assertEquals(3 * breite(), position());
 		starte();
 		assertFalse(sichtbar(R.id.sogehtsscreen));
+		// the empty list as a device reads it back after a restart: equal to "", not the literal itself
+		prefs.edit().remove("eingeloeste_skandinavien").commit();
+		prefs.edit().putString("eingeloeste_skandinavien", new String()).commit();
+		starte();
+		assertEquals(5, karten());
 	}
 
 	@Test
@@ -76,6 +81,7 @@ public class JobsTest extends WeltreiseTest {
 		assertEquals("Es konnten keine Aktionsdaten geladen werden", ShadowToast.getTextOfLatestToast());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Die App wird mit Fehler 2 beendent.", shadowOf(dialog).getMessage());
+		assertNotNull(dialog.getWindow().getAttributes().token);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(0);
 		assertTrue(a.isFinishing());
