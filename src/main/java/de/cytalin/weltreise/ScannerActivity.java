@@ -1222,7 +1222,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
         int timeoutSocket = 7500;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		
-		List nameValuePairs = new ArrayList();
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 		MCrypt mcrypt = new MCrypt();
 
@@ -1384,7 +1384,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
         
 		HttpPost post = new HttpPost(adresse);
 		
-		List nameValuePairs = new ArrayList();
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		
 		nameValuePairs.add(new BasicNameValuePair("vonapp", "sausapassxc")); 
 		nameValuePairs.add(new BasicNameValuePair("aktionsordner", AKTIONSORDNER+"")); 
@@ -2673,7 +2673,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
     		          
     			 HttpPost post = new HttpPost(adresse);
     			
-    			 List nameValuePairs = new ArrayList(); 
+    			 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(); 
     			 
     			 nameValuePairs.add(new BasicNameValuePair("vonapp", "sendegutschein")); 
     		    
@@ -2959,7 +2959,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 	     
 		   	HttpPost post = new HttpPost(adresse);
 			
-	  		List nameValuePairs = new ArrayList(); 
+	  		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(); 
 	    	
 			nameValuePairs.add(new BasicNameValuePair("vonapp", "sausapass")); 
 			
