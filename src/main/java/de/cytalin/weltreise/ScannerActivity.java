@@ -103,7 +103,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 	
 	public long STARTTIMER;
 	public int scannen=0;
-	private String qradresse="";;
+	private String qradresse="";
 	private ImageButton scanButton;
 	private ImageButton weltreiseButton;
 	private ImageButton sogehtsButton;
@@ -493,7 +493,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 		
 		FrameLayout.LayoutParams flpimgs = new FrameLayout.LayoutParams(
 				(int)(0.5*zahlsc.getWidth()-26) , 
-				(int)getDP2(53.333)
+				getDP2(53.333)
 		);
 		
 	
@@ -522,8 +522,8 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 			
 			
 			FrameLayout.LayoutParams flpimg = new FrameLayout.LayoutParams(
-					(int)getDP2(53.333), 
-					(int)getDP2(53.333)
+					getDP2(53.333), 
+					getDP2(53.333)
 			);
 			
 			stern.setLayoutParams(flpimg);
@@ -1062,7 +1062,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 
         try {
 
-        	URL url = new URL(""+imageURL);
+        	URL url = new URL(imageURL);
 
 	  	     	URLConnection ucon = url.openConnection();  
 	  	      
@@ -1263,7 +1263,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 		FORMDATEN.restaurant=tve5.getText().toString();
 
 	   try {
-		encrypted = MCrypt.bytesToHex( mcrypt.encrypt(unencrypted+"") );
+		encrypted = MCrypt.bytesToHex( mcrypt.encrypt(unencrypted) );
 	} catch (Exception e2) {
 		e2.printStackTrace();
 	}
@@ -1726,7 +1726,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 					
 		  		    RelativeLayout.LayoutParams lpt=(RelativeLayout.LayoutParams) scte.getLayoutParams();
 		  		    
-		  		    lpt.setMargins(34, (int)(getDP2(50)+getDP2(0.02*(getWindowManager().getDefaultDisplay().getHeight()-480))), 35, 0);
+		  		    lpt.setMargins(34, getDP2(50)+getDP2(0.02*(getWindowManager().getDefaultDisplay().getHeight()-480)), 35, 0);
 
 		  		    scte.setLayoutParams(lpt);
 
