@@ -1082,7 +1082,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 		      }
 		      } finally { bis.close(); }
 		      
-		      try (FileOutputStream fos= openFileOutput(fileName, 0)) {
+		      try (FileOutputStream fos= openFileOutput(fileName, MODE_PRIVATE)) {
 		      
 		      fos.write(baf.toByteArray());		        		        
 		        
