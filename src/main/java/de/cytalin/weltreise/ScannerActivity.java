@@ -351,10 +351,6 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 		aktposi=0;
 		
 		posteimBackground();
-                
-        SharedPreferences appSettings = getSharedPreferences("CYTALINPassPreferences", MODE_PRIVATE);
-        
-        SharedPreferences.Editor prefEditor = appSettings.edit();
 
 		
 	}
@@ -390,8 +386,6 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 	
 		scb.canScroll=true;
 		
-		ImageView view = (ImageView) findViewById(R.id.imageView2);
-	
 		Scroller sr=(Scroller) findViewById(R.id.buehnenScroller);
 		
 		 ImageButton ib=(ImageButton) findViewById(R.id.linksButton);
@@ -435,25 +429,15 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 
 		RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		
-		RelativeLayout.LayoutParams lp3pixelr=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-
-		lp3pixelr.setMargins(0, 0, 3, 0);
-		
 		RelativeLayout.LayoutParams lpwc=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		RelativeLayout.LayoutParams lp3=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		
 		lp3.setMargins(30, 60, 30, 60);
 		
-		RelativeLayout.LayoutParams lp4=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-		
 		RelativeLayout.LayoutParams lp5=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		
 		lp5.setMargins(0, 10, 0, 10);
-		
-		RelativeLayout.LayoutParams lpstern=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		
-		lpstern.setMargins(0, 0, 0, 0);
 		
 		Scroller zahlsc=(Scroller) findViewById(R.id.zahlenScroller);
 		
@@ -461,30 +445,10 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 		
 		lpstern1.setMargins(0, 0, 0, 0);
 		
-		RelativeLayout.LayoutParams lpsternlast=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		
-		lpsternlast.setMargins(0, 0, (int)(0.5*zahlsc.getWidth()-getDP2(26.5)), 0);
-		
-		RelativeLayout.LayoutParams lpsterntext=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		
-		lpsterntext.setMargins(15, 11, 0, 0);
-		
-		RelativeLayout.LayoutParams lpsterntext2=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		
-		lpsterntext2.setMargins(20, 11, 0, 0);
-
-		RelativeLayout.LayoutParams lpsterntext1=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		
-		lpsterntext1.setMargins((int)(0.5*zahlsc.getWidth()-26)+10, 11, 0, 0);
-		
 		RelativeLayout.LayoutParams lp3b=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		
 		lp3b.setMargins(30, 60, 30, 120);
 				
-		RelativeLayout.LayoutParams lp3c=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		
-		lp3c.setMargins(0, 0, 0, 0);
-		
 
 		RelativeLayout layoutleer	= new RelativeLayout(this);
 		
@@ -600,11 +564,6 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 			float papierhoehe=1.4527559055f*hsvtest.getWidth();
 			
 			if(papierhoehe<hsvtest.getHeight()) papierhoehe=hsvtest.getHeight();
-			
-			FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(
-					hsvtest.getWidth(),
-					hsvtest.getHeight(),
-					Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 			
 			FrameLayout.LayoutParams flimg = new FrameLayout.LayoutParams(
 					(int)papierbreite , 
@@ -1036,8 +995,6 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 			einzelaktion.bild=fname[fname.length-1];
 			
 			einzelaktion.uid=Integer.parseInt(aktionsdaten[(i*4)+3]);
-			
-			String bild=einzelaktion.bild;
 			
 			einzelaktion.orgname=aktionsdaten[(i*4)+2];
 			
@@ -1567,13 +1524,10 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 		 }
 		 
 	       SharedPreferences appSettings = getSharedPreferences("CYTALINPassPreferences", MODE_PRIVATE);
-	       SharedPreferences.Editor prefEditor = appSettings.edit(); 
 	       String einl=appSettings.getString("eingeloeste_skandinavien", "");
 	       String[] eingeloestefinal=einl.split(",");
 	        List<String> eingeloesteListe= Arrays.asList(eingeloestefinal);
 	        
-	        int i=(int) Math.round(1.0*hsv.getScrollX()/(1.0*hsv.getWidth()+10f));
-	       
 	        aktion thisaktion=(aktion) aktionen.get(aktposi);
 	    
 	        if (eingeloesteListe.contains(""+thisaktion.uid))
@@ -1606,8 +1560,6 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 	public void loaddefaults() {
 		
         SharedPreferences appSettings = getSharedPreferences("CYTALINPassPreferences", MODE_PRIVATE);
-        
-        SharedPreferences.Editor prefEditor = appSettings.edit(); 
 		
 		 TextView tvw=(TextView) findViewById(R.id.nachname_feld);
 			
@@ -1720,8 +1672,6 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 	        	
 					setContentView(R.layout.main);
 					
-					ImageButton button=(ImageButton) findViewById(R.id.impressumdsButton);
-
 					Scroller scte=(Scroller) findViewById(R.id.buehnenScroller);
 					
 		  		    RelativeLayout.LayoutParams lpt=(RelativeLayout.LayoutParams) scte.getLayoutParams();
@@ -2544,8 +2494,6 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 			   
                SharedPreferences appSettings = getSharedPreferences("CYTALINPassPreferences", MODE_PRIVATE); 
                
-               appSettings.edit();
-               
                if (appSettings.contains("eingeloeste_skandinavien"))
                {
                        String tmp=appSettings.getString("eingeloeste_skandinavien", "-1");
@@ -2713,11 +2661,6 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
     			   nameValuePairs.add(new BasicNameValuePair("xc", "1")); 
     		          			    	    
     				try {
-    					UrlEncodedFormEntity u = new UrlEncodedFormEntity(nameValuePairs);
-    				} catch (UnsupportedEncodingException e1) {
-    				}
-
-    				try {
     					post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
     				} catch (UnsupportedEncodingException e1) {
     					e1.printStackTrace();
@@ -2726,7 +2669,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
     					try {
     					
     					
-    					HttpResponse r = client.execute(post);
+    					client.execute(post);
     					
         				SharedPreferences appSettings = getSharedPreferences("CYTALINPassPreferences", MODE_PRIVATE);
         			    SharedPreferences.Editor prefEditor = appSettings.edit();
