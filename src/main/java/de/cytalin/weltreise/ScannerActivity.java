@@ -125,8 +125,8 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 	private TextView textW;
 	
 	public boolean animieren;
-	private AnimationDrawable rocketAnimation;
-	private ImageView rocketImage;
+	private AnimationDrawable kugelAnimation;
+	private ImageView kugelImage;
 	
 	public String gpsschnittcoords;
 	
@@ -1758,13 +1758,13 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
                     	
                     });
 				
-					rocketImage = (ImageView) findViewById(R.id.weltkugel);
+					kugelImage = (ImageView) findViewById(R.id.weltkugel);
 									
-					rocketImage.setImageDrawable(null);
+					kugelImage.setImageDrawable(null);
 					
-					rocketImage.setBackgroundResource(R.drawable.kugelani);
+					kugelImage.setBackgroundResource(R.drawable.kugelani);
 				
-					rocketAnimation = (AnimationDrawable) rocketImage.getBackground();
+					kugelAnimation = (AnimationDrawable) kugelImage.getBackground();
 								
 					scanButton = (ImageButton) findViewById(R.id.scanButton);
 				
@@ -2193,7 +2193,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
 
 			rl.setVisibility(View.INVISIBLE);
 			
-			rocketAnimation.stop();
+			kugelAnimation.stop();
 			
 			animieren=false;
 			
@@ -3247,7 +3247,7 @@ public class ScannerActivity extends CaptureActivity implements OnClickListener 
    public void onWindowFocusChanged(boolean hasFocus){
    
        super.onWindowFocusChanged(hasFocus);
-         if (animieren==true) rocketAnimation.start();
+         if (animieren==true) kugelAnimation.start();
    }
 
    @Override
